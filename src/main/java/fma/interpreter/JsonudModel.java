@@ -224,7 +224,7 @@ public class JsonudModel {
 
             // replace model
             BSONObject bson = (BSONObject)JSON.parse(toJson(true, false));
-            col.findOneAndUpdate(filter, new Document("$set", bson));
+            col.findOneAndUpdate(filter, new Document("$set", new Document("model", bson)));
 
             // take the rootId from the wrapper's model
             rootId = ((Map<String, String>)modelWrapperDocument.get("model")).get("$oid");

@@ -1,10 +1,11 @@
 /*
- * Holds one static absolute path pointing at a Maude source file.
+ * Holds the path of the FMA Maude code: the system property fma.codePath, by default the stand-in
+ * in stubs/fma of this repository.
  */
 package fma.interpreter.utils
 
 public class TestProperties {
 	
-	static String fmaCodePath = '/Users/someuser/Documents/UserData/WORK/git/fma.maude/fma.maude/maude/fase18/fmaOcl-unit-refSem-proc-typeInf/000_LOAD_FMA.maude'
+	static String fmaCodePath = System.getProperty('fma.codePath', 'stubs/fma/000_LOAD_FMA.maude')
 	
 }
