@@ -75,7 +75,7 @@ ${fmaStmt}
 			JsonudModel outputModel = new JsonudModel( outputModelJson, true )
 			// The wrapped output keeps the input resource's fresh id stored under NO_CID.
 			outputModel.setFreshId( resource.getFreshId().get( JsonToSentinelledNestedObjects.NO_CID ) )
-			this.outputModelJson = outputModel.toJson( true, true )
+			this.outputModelJson = outputModel.toJson( false, true )
 		} else {
 			JsonudModel outputModel = new JsonudModel( outputModelJson, false )
 			this.outputModelJson = outputModel.toJson( false, true )

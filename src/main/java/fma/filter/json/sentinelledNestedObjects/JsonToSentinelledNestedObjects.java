@@ -22,7 +22,9 @@ public class JsonToSentinelledNestedObjects {
 
     public JsonToSentinelledNestedObjects(Map<String, Object> json) {
         resourceTerm = compileObject(json, "idx(0)");
-        freshId.put(NO_CID, maxOid + 1);
+        // a wrapper's own freshId counts too
+        Object wrapperFreshId = json.get("freshId");
+        freshId.put(NO_CID, Math.max(maxOid + 1, wrapperFreshId instanceof Integer ? (Integer)wrapperFreshId : 0));
     }
 
     public JsonToSentinelledNestedObjects(List<Map<String, Object>> json) {
@@ -73,7 +75,7 @@ public class JsonToSentinelledNestedObjects {
         if (value instanceof List) {
             List<?> list = (List<?>)value;
             if (list.isEmpty()) {
-                return "docArray0";
+                return "(0 |-> sentinel)";
             }
             if (asMap(list.get(0)).containsKey("$oid")) {
                 StringBuilder vals = new StringBuilder();
