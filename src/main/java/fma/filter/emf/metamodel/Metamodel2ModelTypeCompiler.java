@@ -4,10 +4,11 @@ import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
 
 /**
  * Compiles the classes of a metamodel package into the Maude equations that type FMA models:
- * which class ids exist, their supertypes and the types of their attributes.
+ * which class ids exist, their supertypes, the types of their attributes and their references.
  *
  */
 public class Metamodel2ModelTypeCompiler {
@@ -31,6 +32,13 @@ public class Metamodel2ModelTypeCompiler {
         for (EAttribute a : c.getEAllAttributes()) {
             eqs.append("  eq attrType(").append(cid(c)).append(", ").append(quote(a.getName())).append(") = ")
                 .append(quote(dataType(a.getEAttributeType().getInstanceClass()))).append(" .\n");
+        }
+        for (EReference r : c.getEAllReferences()) {
+            eqs.append("  eq refType(").append(cid(c)).append(", ").append(quote(r.getName())).append(") = ")
+                .append(cid(r.getEReferenceType())).append(" .\n");
+            if (r.isContainment()) {
+                eqs.append("  eq isCont(").append(cid(c)).append(", ").append(quote(r.getName())).append(") = true .\n");
+            }
         }
     }
 

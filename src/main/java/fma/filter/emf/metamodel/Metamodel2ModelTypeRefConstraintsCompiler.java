@@ -5,8 +5,8 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 
 /**
- * Compiles a metamodel package like {@link Metamodel2ModelTypeCompiler} and adds the reference
- * constraints: the target class of each reference and whether it is a containment.
+ * Compiles a metamodel package like {@link Metamodel2ModelTypeCompiler} and turns on the reference
+ * constraints: references must then hold objects of their target class, contained where declared.
  *
  */
 public class Metamodel2ModelTypeRefConstraintsCompiler extends Metamodel2ModelTypeCompiler {
@@ -16,15 +16,4 @@ public class Metamodel2ModelTypeRefConstraintsCompiler extends Metamodel2ModelTy
         return "  eq refsTyped = true .\n" + super.ProcessEPackage(pk, rootClassName);
     }
 
-    @Override
-    protected void processEClass(EClass c, StringBuilder eqs) {
-        super.processEClass(c, eqs);
-        for (EReference r : c.getEAllReferences()) {
-            eqs.append("  eq refType(").append(cid(c)).append(", ").append(quote(r.getName())).append(") = ")
-                .append(cid(r.getEReferenceType())).append(" .\n");
-            if (r.isContainment()) {
-                eqs.append("  eq isCont(").append(cid(c)).append(", ").append(quote(r.getName())).append(") = true .\n");
-            }
-        }
-    }
 }

@@ -1,0 +1,81 @@
+package fma.interpreter
+
+import fma.interpreter.utils.TestProperties
+
+import maude4j.MaudeDaemon
+
+import moment2.registry.EmfMetamodelRegistry
+
+import org.eclipse.emf.ecore.EObject
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+
+import static org.junit.Assert.assertEquals
+import static org.junit.Assert.assertFalse
+import static org.junit.Assert.assertSame
+
+class FmaAtlInterpreterTest {
+
+	static final String DIR = 'src/test/resources/emf/'
+	static MaudeDaemon daemon
+
+	@BeforeClass
+	static void start() {
+		daemon = new MaudeDaemon()
+	}
+
+	@AfterClass
+	static void stop() {
+		daemon.killMaude()
+	}
+
+	static File out( String name ) {
+		File f = new File( 'target/atl/' + name )
+		f.parentFile.mkdirs()
+		f.delete()
+		f
+	}
+
+	static EObject transform( String atl, String target, String root, File output, boolean refining ) {
+		new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() ).eval(
+				DIR + atl, DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
+				DIR + target, root, output.path, [] as String[], refining )
+		EmfMetamodelRegistry registry = new EmfMetamodelRegistry()
+		registry.loadMetamodel( DIR + target )
+		registry.loadModel( output.path, true ).contents[0]
+	}
+
+	static Object get( EObject o, String feature ) {
+		o.eGet( o.eClass().getEStructuralFeature( feature ) )
+	}
+
+	@Test
+	void transformsALibraryIntoAShop() {
+		EObject shop = transform( 'lib2shop.atl', 'shop.ecore', 'Shop', out( 'shop.xmi' ), false )
+		assertEquals( 'Shop', shop.eClass().name )
+		assertEquals( 'City', get( shop, 'name' ) )
+		EObject item = get( shop, 'items' )[0]
+		EObject writer = get( shop, 'writers' )[0]
+		assertEquals( [ 'Dune', 412 ], [ get( item, 'name' ), get( item, 'pages' ) ] )
+		assertEquals( 'Ann', get( writer, 'name' ) )
+		assertSame( writer, get( item, 'by' ) )
+	}
+
+	@Test
+	void refinesTheLibraryInPlace() {
+		EObject library = transform( 'refine.atl', 'library.ecore', 'Library', out( 'refined.xmi' ), true )
+		EObject book = get( library, 'books' )[0]
+		assertEquals( [ 'Dune', 1000 ], [ get( book, 'title' ), get( book, 'pages' ) ] )
+		assertSame( get( library, 'members' )[0], get( book, 'author' ) )
+	}
+
+	@Test
+	void stopsOnATransformationThatIsNotWellFormed() {
+		File output = out( 'bad.xmi' )
+		new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() ).eval(
+				DIR + 'bad.atl', DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
+				DIR + 'shop.ecore', 'Shop', output.path, [] as String[], false )
+		assertFalse( output.exists() )
+	}
+}
