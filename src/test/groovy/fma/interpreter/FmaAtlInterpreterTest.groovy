@@ -1,5 +1,7 @@
 package fma.interpreter
 
+import com.fasterxml.jackson.databind.ObjectMapper
+
 import fma.interpreter.utils.TestProperties
 
 import maude4j.MaudeDaemon
@@ -14,11 +16,13 @@ import org.junit.Test
 import static org.junit.Assert.assertEquals
 import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertSame
+import static org.junit.Assert.assertTrue
 
 class FmaAtlInterpreterTest {
 
 	static final String DIR = 'src/test/resources/emf/'
 	static MaudeDaemon daemon
+	static FmaAtlInterpreter atl
 
 	@BeforeClass
 	static void start() {
@@ -37,9 +41,9 @@ class FmaAtlInterpreterTest {
 		f
 	}
 
-	static EObject transform( String atl, String target, String root, File output, boolean refining ) {
-		new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() ).eval(
-				DIR + atl, DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
+	static EObject transform( String file, String target, String root, File output, boolean refining ) {
+		atl = new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() )
+		atl.eval( DIR + file, DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
 				DIR + target, root, output.path, [] as String[], refining )
 		EmfMetamodelRegistry registry = new EmfMetamodelRegistry()
 		registry.loadMetamodel( DIR + target )
@@ -60,6 +64,9 @@ class FmaAtlInterpreterTest {
 		assertEquals( [ 'Dune', 412 ], [ get( item, 'name' ), get( item, 'pages' ) ] )
 		assertEquals( 'Ann', get( writer, 'name' ) )
 		assertSame( writer, get( item, 'by' ) )
+		assertEquals( 'Ann', new ObjectMapper().readValue( atl.outputModelJson, Map ).writers[0].name )
+		assertTrue( atl.outputModelPlantUml.contains( 'Item0 -- "by" Writer0' ) )
+		assertTrue( atl.inputModelPlantUml.contains( 'Book0 -- "author" Person0' ) )
 	}
 
 	@Test
