@@ -41,10 +41,14 @@ class FmaAtlInterpreterTest {
 		f
 	}
 
-	static EObject transform( String file, String target, String root, File output, boolean refining ) {
+	static void run( String file, String target, String root, File output, boolean refining ) {
 		atl = new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() )
 		atl.eval( DIR + file, DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
 				DIR + target, root, output.path, [] as String[], refining )
+	}
+
+	static EObject transform( String file, String target, String root, File output, boolean refining ) {
+		run( file, target, root, output, refining )
 		EmfMetamodelRegistry registry = new EmfMetamodelRegistry()
 		registry.loadMetamodel( DIR + target )
 		registry.loadModel( output.path, true ).contents[0]
@@ -80,9 +84,7 @@ class FmaAtlInterpreterTest {
 	@Test
 	void stopsOnATransformationThatIsNotWellFormed() {
 		File output = out( 'bad.xmi' )
-		new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() ).eval(
-				DIR + 'bad.atl', DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
-				DIR + 'shop.ecore', 'Shop', output.path, [] as String[], false )
+		run( 'bad.atl', 'shop.ecore', 'Shop', output, false )
 		assertFalse( output.exists() )
 	}
 }

@@ -1,5 +1,6 @@
 package fma.filter.emf.model;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,19 +62,15 @@ public class FmaResourceImpl extends ResourceImpl {
         String text = new String(readAll(inputStream), StandardCharsets.UTF_8);
         Term term = new Term(text);
         Map<String, EObject> objects = new HashMap<String, EObject>();
-        List<Object[]> refs = new ArrayList<Object[]>();
+        List<Runnable> refs = new ArrayList<Runnable>();
         getContents().addAll(term.store(objects, refs));
-        for (Object[] ref : refs) {
-            EObject owner = (EObject)ref[0];
-            EStructuralFeature f = (EStructuralFeature)ref[1];
-            for (String oid : (List<String>)ref[2]) {
-                set(owner, f, objects.get(oid));
-            }
+        for (Runnable ref : refs) {
+            ref.run();
         }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0;) {
             out.write(buf, 0, n);
@@ -178,7 +175,7 @@ public class FmaResourceImpl extends ResourceImpl {
             return pkg + "." + name;
         }
 
-        List<EObject> store(Map<String, EObject> objects, List<Object[]> refs) {
+        List<EObject> store(Map<String, EObject> objects, List<Runnable> refs) {
             List<EObject> result = new ArrayList<EObject>();
             boolean paren = at("(");
             if (paren) {
@@ -199,7 +196,7 @@ public class FmaResourceImpl extends ResourceImpl {
             return result;
         }
 
-        EObject object(Map<String, EObject> objects, List<Object[]> refs) {
+        EObject object(Map<String, EObject> objects, List<Runnable> refs) {
             eat("<");
             String oid = oid();
             eat(":");
@@ -232,7 +229,11 @@ public class FmaResourceImpl extends ResourceImpl {
                         }
                     } while (many && !at(")"));
                     eat(")");
-                    refs.add(new Object[] { o, f, targets });
+                    refs.add(() -> {
+                        for (String target : targets) {
+                            set(o, f, objects.get(target));
+                        }
+                    });
                 } else if (at("val(")) {
                     eat("val(");
                     String v = at("\"") ? string() : until(")");
