@@ -172,17 +172,18 @@ class JsonUDCompiler {
 				ArrayList list = (ArrayList)value
 				
 				int size = 1
+				int maps = list.count { it.getClass().getSimpleName() in "LinkedHashMap" }
 				for (def member : list) {
 				
-					// Only map members produce statements, and whether a separator is added
-					// depends on counting those members against the full list length.
+					// Only map members produce statements, and a separator follows each of them
+					// but the last.
 					boolean memtypesupported = member.getClass().getSimpleName() in "LinkedHashMap"
 					
 					if (memtypesupported) {
 						def generatedActionStmt = generateActionStmt(propName, member, mode)
 						
 						stmt += generatedActionStmt
-						if (size < list.size()) {
+						if (size < maps) {
 								stmt += "; "
 						}
 						size ++
@@ -326,7 +327,7 @@ class JsonUDCompiler {
 			def value = null
 				value = doc.get(currentProperty)
 				// A nested map counts as a child only when it has no $oid, and arrays are scanned
-				// only when their first element is a map.
+				// for such maps only when their first element is a map.
 				switch (value.getClass().getSimpleName()) {
 					case "LinkedHashMap":
 					
@@ -342,7 +343,7 @@ class JsonUDCompiler {
 				  	if (array.size() > 0) {
 						  if (array.get(0).getClass().getSimpleName().equals("LinkedHashMap")) {
 							  	
-						  	for (def m : array) {
+						  	for (def m : array.findAll { it.getClass().getSimpleName().equals("LinkedHashMap") }) {
 										String ref2 = ((Map<String, Object>) m).get("\$oid")
 										if (ref2 == null ) {
 							  			children.add((Map<String, Object>) m)

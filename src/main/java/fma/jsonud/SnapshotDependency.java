@@ -83,9 +83,29 @@ public class SnapshotDependency {
         snapshotMap = snapshotMap2;
     }
 
+    /**
+     * The length of the longest chain of snapshots that the specified snapshot depends on; a snapshot in a cycle
+     * counts the chain up to where it closes.
+     */
+    private int depth(String snapshotVar, Map<String, Integer> depths) {
+        if (depths.containsKey(snapshotVar)) {
+            return depths.get(snapshotVar);
+        }
+        depths.put(snapshotVar, 0);
+        int depth = 0;
+        for (String var : snapshotMap.keySet()) {
+            if (!var.equals(snapshotVar) && dependsOn(snapshotVar, var) > 0) {
+                depth = Math.max(depth, depth(var, depths) + 1);
+            }
+        }
+        depths.put(snapshotVar, depth);
+        return depth;
+    }
+
     private ArrayList<String> getOrderedSnapshots() {
 
-        Comparator<String> valueComparator = (v1, v2) -> dependsOn(v1, v2);
+        Map<String, Integer> depths = new HashMap<>();
+        Comparator<String> valueComparator = Comparator.comparingInt(v -> depth(v, depths));
         ArrayList<String> list = new ArrayList<String>(snapshotMap.keySet());
         list.sort(valueComparator);
 

@@ -69,6 +69,14 @@ class FmaInterpreterUntypedTest {
 	}
 
 	@Test
+	void appliesAnObjectCreatedInAnotherSnapshotAfterIt() {
+		JsonudModel model = new JsonudModel( '{"_id":1,"b":{"_id":2}}', false )
+		new JsonUDCompiler().eval( model,
+				'{"_id":{"$oid":"1"},"++x":1,"b":{"_id":{"$oid":"2"},"++k":{"_id":"var(k)","++n":1}}}', fma )
+		assertEquals( [ _id: 1, b: [ _id: 2, k: [ _id: 3, n: 1 ] ], x: 1 ], parse( model.toJson( false, false ) ) )
+	}
+
+	@Test
 	void aFailingStatementLeavesTheModel() {
 		fma.eval( new JsonudModel( '{"_id":1,"age":30}', false ),
 				'snapshot var("nobody") { set(prop("age"), val(3)) }' )
