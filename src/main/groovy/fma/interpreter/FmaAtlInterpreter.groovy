@@ -86,6 +86,7 @@ class FmaAtlInterpreter extends FmaInterpreter {
 			}
 			
 		}
+		EPackage sourcePk=rootPk
 		
 		// output metamodel
 		String targetNewMap=''
@@ -197,19 +198,17 @@ endm
 		
 		// If there are no refined rules, then the resolveTempClasses set is empty
 		String rtc=''
-		// Each name gets a trailing ", ". With names A and B and another root name, the text "A,
-		// B, " loses its trailing separator and becomes "(A, B)".
+		// Each name but the entryClass gets a trailing ", ". With names A and B and the root name,
+		// the text "A, B, " loses its trailing separator and becomes "(A, B)".
 		resolveTempClasses.each {
-			rtc+="${it}, "
+			if (it!=targetRootClassName) {
+				rtc+="${it}, "
+			}
 		}
-		// An empty array becomes the Maude constant empty rather than an empty pair of
-		// parentheses.
-		if (resolveTempClasses.size()==0) {
+		// An empty set becomes the Maude constant empty rather than an empty pair of parentheses.
+		if (rtc=='') {
 			rtc='empty'
 		} else {
-			// remove the entryClass (string)
-			rtc=rtc-targetRootClassName
-			
 			// remove the last ", "
 			rtc=rtc-~/(?m), $/
 			
@@ -263,7 +262,7 @@ atlInit(
 		// Compile the models and metamodel to plantuml
 		EcoreDiagramTextProvider ecorePlantUML=new EcoreDiagramTextProvider()
 		
-		this.sourceMetamodelPlantUml=ecorePlantUML.getDiagramText(rootPk)
+		this.sourceMetamodelPlantUml=ecorePlantUML.getDiagramText(sourcePk)
 		this.targetMetamodelPlantUml=ecorePlantUML.getDiagramText(rootPk)
 		
 		// Compile the models to plantuml
@@ -303,6 +302,7 @@ atlInit(
 		outputResource.getXMIResource().save(
 			outputStream, null
 		)
+		outputStream.close()
 			
 	}
 

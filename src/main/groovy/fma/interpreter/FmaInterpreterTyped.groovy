@@ -136,10 +136,9 @@ endm
         if (outputFile.exists()) {
             outputFile.delete()
         }
-        // The saved command uses inLoc where the live rewrite builds the store with
-        // buildLocStore(inModel).
+        // The saved command builds the location store as the live rewrite does.
         outputFile << (metamodelModule + 
-            "\nrew eval( inModel, ( var(empty) loc((inLoc)) new((inNew)) ) , ${fmaStmt}) .\n")
+            "\nrew eval( inModel, ( var(empty) loc((buildLocStore(inModel))) new((inNew)) ) , ${fmaStmt}) .\n")
     }
 
     /**
@@ -181,7 +180,7 @@ endm
             outputFile.delete()
         }
         outputFile << (metamodelModule + 
-            "\n\t\t\t\trew eval( inModel, ( var(empty) loc((inLoc)) new((inNew)) ) , ${fmaStmt}) .\n\t\t\t\t")
+            "\n\t\t\t\trew eval( inModel, ( var(empty) loc((buildLocStore(inModel))) new((inNew)) ) , ${fmaStmt}) .\n\t\t\t\t")
     }
 
     /**

@@ -3,6 +3,7 @@ package fma.interpreter;
 import fma.filter.json.sentinelledNestedObjects.JsonToSentinelledNestedObjects;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -27,7 +28,7 @@ public class JsonFmaResource extends FmaResource {
             locationMap = compiler.getLocationMap();
             freshId = compiler.getFreshId();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }

@@ -120,10 +120,16 @@ public class JsonudModel {
         }
 
         BasicDBObject filter = new BasicDBObject();
-        filter.append("_id", new ObjectId(rootId));
+        try {
+            filter.append("_id", new ObjectId(rootId));
+        } catch (IllegalArgumentException e) {
+            mongoClient.close();
+            throw e;
+        }
         Document object = col.find(filter).first();
 
         if (object == null) {
+            mongoClient.close();
             throw new JsonUDException(
                 "Model " + rootId + "not found: please check that the argument <model> is correct.");
         }
@@ -138,7 +144,7 @@ public class JsonudModel {
         modelWrapperDocument = new Document(rootObject);
 
         // get freshId
-        freshId = Integer.valueOf((String)modelWrapperDocument.get("freshId"));
+        freshId = Integer.valueOf(String.valueOf(modelWrapperDocument.get("freshId")));
 
     }
 
@@ -162,7 +168,7 @@ public class JsonudModel {
             try {
                 rootObjectArray = mapper.readValue(json, List.class);
             } catch (Exception e2) {
-                e2.printStackTrace();
+                throw new IllegalArgumentException(e2);
             }
         }
     }
@@ -170,7 +176,7 @@ public class JsonudModel {
     @SuppressWarnings("unchecked")
     public void setModelWrapper(Map<String, Object> model) throws JsonParseException, IOException {
         rootObject = initializeObjectWrapper(model);
-        freshId = (int)model.get("freshId");
+        freshId = (int)rootObject.get("freshId");
 
         if (modelWrapperDocument != null) {
             modelWrapperDocument = new Document(rootObject);
@@ -226,8 +232,8 @@ public class JsonudModel {
             BSONObject bson = (BSONObject)JSON.parse(toJson(true, false));
             col.findOneAndUpdate(filter, new Document("$set", new Document("model", bson)));
 
-            // take the rootId from the wrapper's model
-            rootId = ((Map<String, String>)modelWrapperDocument.get("model")).get("$oid");
+            // take the rootId from the wrapper's id
+            rootId = ((Map<String, String>)modelWrapperDocument.get("_id")).get("$oid");
         } catch (Exception e) {
             throw new JsonUDException(e.getMessage());
         } finally {
@@ -283,7 +289,7 @@ public class JsonudModel {
             // add ID as ObjectId
             Document d = new Document().append("_id", oid);
             // add freshId
-            d.append("freshId", String.valueOf(oid.getTimestamp()));
+            d.append("freshId", oid.getTimestamp());
             // add model
             d.append("model", doc);
 

@@ -41,10 +41,11 @@ class FmaAtlInterpreterTest {
 		f
 	}
 
-	static void run( String file, String target, String root, File output, boolean refining ) {
-		atl = new FmaAtlInterpreter( daemon, TestProperties.fmaCodePath, new EmfMetamodelRegistry() )
+	static void run( String file, String target, String root, File output, boolean refining,
+			String[] resolveTempClasses = [], MaudeDaemon maude = daemon ) {
+		atl = new FmaAtlInterpreter( maude, TestProperties.fmaCodePath, new EmfMetamodelRegistry() )
 		atl.eval( DIR + file, DIR + 'library.ecore', 'Library', DIR + 'library.xmi',
-				DIR + target, root, output.path, [] as String[], refining )
+				DIR + target, root, output.path, resolveTempClasses, refining )
 	}
 
 	static EObject transform( String file, String target, String root, File output, boolean refining ) {
@@ -71,6 +72,17 @@ class FmaAtlInterpreterTest {
 		assertEquals( 'Ann', new ObjectMapper().readValue( atl.outputModelJson, Map ).writers[0].name )
 		assertTrue( atl.outputModelPlantUml.contains( 'Item0 -- "by" Writer0' ) )
 		assertTrue( atl.inputModelPlantUml.contains( 'Book0 -- "author" Person0' ) )
+		assertTrue( atl.sourceMetamodelPlantUml.contains( 'class Library' ) )
+		assertTrue( atl.targetMetamodelPlantUml.contains( 'class Shop' ) )
+	}
+
+	// a daemon of its own, as a malformed set would leave Maude waiting for the rest of a command
+	@Test(timeout = 60000L)
+	void leavesTheTargetRootClassOutOfTheResolveTempClasses() {
+		MaudeDaemon own = new MaudeDaemon()
+		run( 'lib2shop.atl', 'shop.ecore', 'Shop', out( 'shop-rtc.xmi' ), false, [ 'Shop' ] as String[], own )
+		own.killMaude()
+		assertEquals( 'City', new ObjectMapper().readValue( atl.outputModelJson, Map ).name )
 	}
 
 	@Test

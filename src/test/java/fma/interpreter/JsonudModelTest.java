@@ -11,6 +11,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -32,6 +33,11 @@ public class JsonudModelTest {
             "{\"_id\":{\"$oid\":\"596fc41426cbf94188725335\"},\"freshId\":4,\"model\":{\"_id\":1}}", true);
         assertEquals(4, wrapped.getFreshId());
         assertEquals("{\"_id\":1}", wrapped.toJson(true, false));
+
+        JsonudModel generated = new JsonudModel("{\"_id\":1}", true);
+        assertEquals("{\"_id\":1}", generated.toJson(true, false));
+        generated.setModelWrapper(Collections.<String, Object>singletonMap("_id", 2));
+        assertEquals("{\"_id\":2}", generated.toJson(true, false));
     }
 
     @Test

@@ -64,12 +64,13 @@ class EmfCompareInJson {
 		fmaRes.getContents().addAll( loadedResource.getContents() )
 		String fmaModelTerm = fmaRes.compiler.compileModel( fmaRes )
 		// Each call starts its own daemon, changes to the directory of pathToFmaCode and loads the
-		// filter file there before reducing, so compareEmfModels starts two daemons.
+		// filter file there before reducing, and ends it afterwards.
 		MaudeDaemon maudeDaemon = new MaudeDaemon()
 		maudeDaemon.executeCmd( "cd ${new File( pathToFmaCode ).parent}" )
 		maudeDaemon.executeCmd( new File( new File( pathToFmaCode ).parent + '/000_LOAD_FILTER.maude' ).text )
 		fmaModelTerm = maudeDaemon.executeCmd( "red zeroOids(${fmaModelTerm}) ." )
 		String jsonOutput = maudeDaemon.executeCmd( "red fma2Json(${fmaModelTerm}) ." )
+		maudeDaemon.killMaude()
 		jsonOutput = FmaInterpreterUtils.postProcessJsonOutput( jsonOutput )
 		return jsonOutput
 	}
