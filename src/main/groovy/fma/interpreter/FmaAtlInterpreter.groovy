@@ -66,10 +66,9 @@ class FmaAtlInterpreter extends FmaInterpreter {
 		String metamodelEqs=''
 		EPackage rootPk=null
 		
-		boolean isEndogenous=false
 		// The two namespace URIs are compared as strings; when equal the target metamodel is not
 		// loaded again, and rootPk keeps the source package.
-		isEndogenous = (sourceMetamodelPath==targetMetamodelPath)
+		boolean isEndogenous = (sourceMetamodelPath==targetMetamodelPath)
 
 		// input metamodel
 		Resource rSourceMM = emfRegistry.loadMetamodel(sourceMetamodelPath)
@@ -178,17 +177,14 @@ endm
 		maudeDaemon.executeCmd(this.metamodelModule)
 		
 		// Build the output state
-		String inLoc=null
-		String result=null
-		
 		def inLocTermCmd='''red buildLocStore(inModel) .'''
 		// The reduced text is spliced verbatim into the rewrite command as the location store of
 		// the input domain.
-		inLoc=maudeDaemon.executeCmd(inLocTermCmd)
+		String inLoc=maudeDaemon.executeCmd(inLocTermCmd)
 		
 		// Compile the ATL transformation
 		trafoCmd="""red (${new File(atlTrafo).text}) :: AtlTrafoStmt ."""
-		result=maudeDaemon.executeCmd(trafoCmd)
+		String result=maudeDaemon.executeCmd(trafoCmd)
 		println(result)
 
 		// Only an exact 'false' reply stops evaluation; any other reply continues.

@@ -29,7 +29,7 @@ class FmaInterpreterUntyped extends FmaInterpreter {
 
 		this.resource = new JsonFmaResource( model.toJson( false, false ) )
 
-		String cmd = ""
+		String cmd
 
 		// A single root object goes at key 0 of a store whose key 1 holds sentinel; otherwise the
 		// resource term is used as the store unchanged.

@@ -125,8 +125,7 @@ class JsonUDCompiler {
 		for (String currentProperty : doc.keySet()) {
 			
 			
-			def value = null
-				value = doc.get(currentProperty)
+			def value = doc.get(currentProperty)
 			String property = currentProperty
 			
 			
@@ -324,8 +323,7 @@ class JsonUDCompiler {
 		
 		for (String currentProperty : doc.keySet()) {
 			
-			def value = null
-				value = doc.get(currentProperty)
+			def value = doc.get(currentProperty)
 				// A nested map counts as a child only when it has no $oid, and arrays are scanned
 				// for such maps only when their first element is a map.
 				switch (value.getClass().getSimpleName()) {

@@ -58,9 +58,7 @@ public class FmaInterpreterTypedOld extends FmaInterpreter {
         String env = "var(empty) new((" + newMap + ")) ";
         env += resource.getFmaLocationMap();
         env = "(" + env + ")";
-        String k = "";
-
-        k = "initK((" + resource.getResourceTerm() + "), " + env + ", " + fmaStmt.replace("'", "\"") + ")";
+        String k = "initK((" + resource.getResourceTerm() + "), " + env + ", " + fmaStmt.replace("'", "\"") + ")";
 
         // mount full command
         String cmd = "rew " + k + " .";
@@ -71,9 +69,7 @@ public class FmaInterpreterTypedOld extends FmaInterpreter {
         String env = "var(empty) new((" + newMap + ")) ";
         env += resource.getFmaLocationMap();
         env = "(" + env + ")";
-        String k = "";
-
-        k = "eval((" + resource.getResourceTerm() + "), " + env + ", " + fmaStmt.replace("'", "\"") + ")";
+        String k = "eval((" + resource.getResourceTerm() + "), " + env + ", " + fmaStmt.replace("'", "\"") + ")";
 
         // mount full command
         String cmd = "rew " + k + " .";

@@ -37,8 +37,7 @@ class EmfCompareInJson {
 	 * the printed result is that array rather than the bare text.
 	 */
 	String emfToZeroedJson( String pathXmiModel, boolean prettyPrint ){
-		String jsonOutput = null
-		jsonOutput = emfToZeroedJson(pathXmiModel)
+		String jsonOutput = emfToZeroedJson(pathXmiModel)
 
 		if ( prettyPrint ){
 			Gson gson = new GsonBuilder().setPrettyPrinting().create()
@@ -76,12 +75,10 @@ class EmfCompareInJson {
 	}
 
 	boolean compareEmfModels( String pathXmiModel1, String pathXmiModel2 ){
-		String json1 = null
-		json1 = emfToZeroedJson( pathXmiModel1 )
+		String json1 = emfToZeroedJson( pathXmiModel1 )
 		println "model1: " + json1
 
-		String json2 = null
-		json2 = emfToZeroedJson( pathXmiModel2 )
+		String json2 = emfToZeroedJson( pathXmiModel2 )
 		println "model2: " + json2
 
 		// NON_EXTENSIBLE fails on fields found on only one side but lets array elements match in
