@@ -34,7 +34,7 @@ class JsonUDCompiler {
 		ObjectMapper mapper = new ObjectMapper()
 		// Jackson's untyped parsing yields LinkedHashMap, ArrayList, Integer and String values,
 		// which the simple-name switches below depend on.
-		Map doc = (Map) mapper.readValue(jsonudString, Map.class)
+		Map doc = mapper.readValue(jsonudString, Map.class)
 		
 		return eval(model, doc, fma)
 	}

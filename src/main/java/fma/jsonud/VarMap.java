@@ -94,7 +94,7 @@ public class VarMap {
 
             if (flaggedVars.contains(entry.getKey())) {
                 if (entry.getValue().toString().startsWith("create")) {
-                    stmt += ("let " + entry.getKey() + " = " + (String)entry.getValue() + " in ");
+                    stmt += ("let " + entry.getKey() + " = " + entry.getValue() + " in ");
                 }
                 else {
                     try {
@@ -102,7 +102,7 @@ public class VarMap {
                         stmt += ("let " + entry.getKey() + " = " + "val(oid(noCid, " + oid + ")) in ");
                     }
                     catch (NumberFormatException ne) {
-                        stmt += ("let " + entry.getKey() + " = " + "val(oid(noCid, \"" + (String)entry.getValue() + "\")) in ");
+                        stmt += ("let " + entry.getKey() + " = " + "val(oid(noCid, \"" + entry.getValue() + "\")) in ");
                     }
                 }
             }

@@ -1,8 +1,6 @@
 package fma.filter.emf.metamodel;
 
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EReference;
 
 /**
  * Compiles a metamodel package like {@link Metamodel2ModelTypeCompiler} and turns on the reference
