@@ -194,8 +194,8 @@ endm
 		
 		// If there are no refined rules, then the resolveTempClasses set is empty
 		String rtc=''
-		// Each name but the entryClass gets a trailing ", ". With names A and B and the root name,
-		// the text "A, B, " loses its trailing separator and becomes "(A, B)".
+		// Each name but the target root class gets a trailing ", ". With names A and B and the root
+		// name, the text "A, B, " loses its trailing separator and becomes "(A, B)".
 		resolveTempClasses.each {
 			if (it!=targetRootClassName) {
 				rtc+="${it}, "

@@ -30,7 +30,7 @@ class JsonUDCompiler {
 	
 	JsonUDCompiler(){}
 	
-	def JsonudModel eval(JsonudModel model, String jsonudString, FmaInterpreterUntyped fma) throws Exception{
+	JsonudModel eval(JsonudModel model, String jsonudString, FmaInterpreterUntyped fma) throws Exception{
 		ObjectMapper mapper = new ObjectMapper()
 		// Jackson's untyped parsing yields LinkedHashMap, ArrayList, Integer and String values,
 		// which the simple-name switches below depend on.
@@ -39,7 +39,7 @@ class JsonUDCompiler {
 		return eval(model, doc, fma)
 	}
 	
-	def JsonudModel eval(JsonudModel model, Map<String, Object> jsonud, FmaInterpreterUntyped fma) throws Exception{
+	JsonudModel eval(JsonudModel model, Map<String, Object> jsonud, FmaInterpreterUntyped fma) throws Exception{
 		
 		
 		String fmaStmt = compile(jsonud)
@@ -57,10 +57,10 @@ class JsonUDCompiler {
 		
 	}
 
-	def String compile(Map<String, Object> doc) throws Exception{
+	String compile(Map<String, Object> doc) throws Exception{
 		
 		varMap = new VarMap()
-		snapshotDeps.setSnapshotMap(new HashMap<String,Tuple2<String, ArrayList<String>>>())
+		snapshotDeps.setSnapshotMap(new HashMap<String, String>())
 		
 		compileDoc(doc)
 		
@@ -72,7 +72,7 @@ class JsonUDCompiler {
 		
 	}
 	
-	private def void compileDoc(Map<String, Object> doc) throws Exception{
+	private void compileDoc(Map<String, Object> doc) throws Exception{
 		
 		
 		

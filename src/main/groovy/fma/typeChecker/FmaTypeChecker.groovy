@@ -112,8 +112,6 @@ endm
         outputStmt = result
 
         println "stmt: " + cmd + ' - ' + result
-        if (outputStmt.equals('true')) {
-        }
 
         // Deleting first keeps only the current module, since the << operator appends.
         File outputFile = new File('module.maude')

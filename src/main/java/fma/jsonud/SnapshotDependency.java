@@ -58,13 +58,13 @@ public class SnapshotDependency {
             snapshotContainedDeclaredVbles.get(currentSnapshot).add(var);
     }
 
-    private int dependsOn(String dependentSnaphotVar, String snapshotVar) {
+    private int dependsOn(String dependentSnapshotVar, String snapshotVar) {
 
-        if (snapshotContainedDeclaredVbles.get(snapshotVar).contains(dependentSnaphotVar)) {
+        if (snapshotContainedDeclaredVbles.get(snapshotVar).contains(dependentSnapshotVar)) {
             return 1;
         }
 
-        for ( String var : snapshotContainedReferencedVbles.get(dependentSnaphotVar)) {
+        for ( String var : snapshotContainedReferencedVbles.get(dependentSnapshotVar)) {
 
             if (( snapshotContainedDeclaredVbles.get(snapshotVar).contains(var))) {
                 return 1;
@@ -74,13 +74,13 @@ public class SnapshotDependency {
     }
 
     private void filterBogusSnapshots() {
-        Map<String, String> snapshotMap2 = new HashMap<String, String>();
+        Map<String, String> nonEmptySnapshotMap = new HashMap<String, String>();
         for (Map.Entry<String,String> entry : snapshotMap.entrySet()) {
             if(!(entry.getValue().equals(""))) {
-                snapshotMap2.put(entry.getKey(), entry.getValue());
+                nonEmptySnapshotMap.put(entry.getKey(), entry.getValue());
             }
         }
-        snapshotMap = snapshotMap2;
+        snapshotMap = nonEmptySnapshotMap;
     }
 
     /**
@@ -113,7 +113,7 @@ public class SnapshotDependency {
     }
 
     public String getSnapshotSeq(VarMap varMap) {
-        String snaphotSeq = "";
+        String snapshotSeq = "";
 
         filterBogusSnapshots();
 
@@ -122,13 +122,13 @@ public class SnapshotDependency {
 
         int numberStmt = snapshotMap.entrySet().size();
         if (numberStmt == 0) {
-            snaphotSeq = "()";
+            snapshotSeq = "()";
         } else {
             for (String snapshotVar: snapshotVars) {
                 String snapshotStmtSeq = snapshotMap.get(snapshotVar);
-                snaphotSeq += ("snapshot " + snapshotVar + " { " + snapshotStmtSeq + " }");
+                snapshotSeq += ("snapshot " + snapshotVar + " { " + snapshotStmtSeq + " }");
                 if (numberStmt > 1) {
-                    snaphotSeq += "; ";
+                    snapshotSeq += "; ";
                     numberStmt--;
                 }
                 if (varMap.keySet().contains(snapshotVar)) {
@@ -138,7 +138,7 @@ public class SnapshotDependency {
             }
         }
 
-        return snaphotSeq;
+        return snapshotSeq;
     }
 
     public void putSnapshot(String varOid, String actionStmt) {
