@@ -171,24 +171,17 @@ class JsonUDCompiler {
 				ArrayList list = (ArrayList)value
 				
 				int size = 1
-				int maps = list.count { it.getClass().getSimpleName() in "LinkedHashMap" }
-				for (def member : list) {
-				
-					// Only map members produce statements, and a separator follows each of them
-					// but the last.
-					boolean memtypesupported = member.getClass().getSimpleName() in "LinkedHashMap"
+				// Only map members produce statements, and a separator follows each of them but the
+				// last.
+				List maps = list.findAll { it.getClass().getSimpleName() in "LinkedHashMap" }
+				for (def member : maps) {
+					def generatedActionStmt = generateActionStmt(propName, member, mode)
 					
-					if (memtypesupported) {
-						def generatedActionStmt = generateActionStmt(propName, member, mode)
-						
-						stmt += generatedActionStmt
-						if (size < maps) {
-								stmt += "; "
-						}
-						size ++
+					stmt += generatedActionStmt
+					if (size < maps.size()) {
+						stmt += "; "
 					}
-					
-					
+					size ++
 				}
 			
 			break
